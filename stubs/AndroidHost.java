@@ -7,9 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.sydedor.app.MainActivity;
@@ -18,7 +20,9 @@ import com.sydedor.app.TranssionZtnVpnService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -26,15 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Stand-in for the Android system around the app under Robolectric: it launches MainActivity with
- * stubs/policy as the controller's policy, starts the service for each intent the app sends, as
- * Android does, tells network callbacks of the default network, answers the VPN consent dialog as
- * the user, and lets the main looper and the app's worker threads run.
+ * Stand-in for Android around the app under Robolectric: launches MainActivity with stubs/policy
+ * as the controller's policy, starts the service for each intent as Android does, tells network
+ * callbacks of the default network, answers the VPN consent dialog as the user, and lets the main
+ * looper and the app's worker threads run.
  */
 public final class AndroidHost {
   public final Application app = RuntimeEnvironment.getApplication();
@@ -42,7 +45,6 @@ public final class AndroidHost {
   public ServiceController<TranssionZtnVpnService> service;
   /** The last intent that started the tunnel. */
   public Intent lastStart;
-  /** What the user answers when asked for VPN consent. */
   public boolean grantConsent = true;
   private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
   private Network network = ShadowNetwork.newInstance(100);
@@ -61,13 +63,29 @@ public final class AndroidHost {
     Files.write(new File(dir, "policy").toPath(), text.getBytes("UTF-8"));
   }
 
+  private List<TextView> views(View view, List<TextView> out) {
+    if (view instanceof TextView) out.add((TextView) view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      views(((ViewGroup) view).getChildAt(i), out);
+    }
+    return out;
+  }
+
+  /** The view that reads text, or whose hint does. */
+  private TextView find(String text) {
+    for (TextView view : views(activity.get().getWindow().getDecorView(), new ArrayList<>())) {
+      if (text.equals(view.getText().toString()) || text.equals(String.valueOf(view.getHint()))) return view;
+    }
+    throw new AssertionError("nothing on screen reads " + text);
+  }
+
   public AndroidHost type(String hint, String text) {
-    ((TextView) find(activity.get().getWindow().getDecorView(), hint)).setText(text);
+    find(hint).setText(text);
     return this;
   }
 
   public AndroidHost click(String text) {
-    find(activity.get().getWindow().getDecorView(), text).performClick();
+    find(text).performClick();
     return settle();
   }
 
@@ -75,44 +93,26 @@ public final class AndroidHost {
     return type("账号", account).type("密码", password).type("租户", tenant).click("连接");
   }
 
-  private static View find(View view, String text) {
-    if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
-        || text.equals(String.valueOf(((TextView) view).getHint())))) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    if (view == view.getRootView()) throw new AssertionError("nothing on screen reads " + text);
-    return null;
-  }
-
-  /** What the screen shows, one view a line. */
+  /** What the screen shows, one view a line: [hint] for an empty field, (on) for a checked one. */
   public String screen() {
     StringBuilder out = new StringBuilder();
-    collect(activity.get().getWindow().getDecorView(), out);
+    for (TextView view : views(activity.get().getWindow().getDecorView(), new ArrayList<>())) {
+      out.append(view.getText().length() > 0 ? view.getText() : view.getHint() == null ? "" : "[" + view.getHint() + "]")
+          .append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (on)\n" : "\n");
+    }
     return out.toString();
-  }
-
-  private static void collect(View view, StringBuilder out) {
-    if (view instanceof TextView) {
-      TextView text = (TextView) view;
-      boolean empty = text.getText().length() == 0;
-      out.append(empty ? "[" + (text.getHint() == null ? "" : text.getHint()) + "]" : text.getText())
-          .append(view instanceof android.widget.CompoundButton
-              && ((android.widget.CompoundButton) view).isChecked() ? " (on)" : "").append('\n');
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      collect(((ViewGroup) view).getChildAt(i), out);
-    }
   }
 
   /** Starts the service with an intent, as Android does for the app or on its own. */
   public AndroidHost start(Intent intent) {
+    deliver(intent);
+    return settle();
+  }
+
+  private boolean deliver(Intent intent) {
     if (service == null) service = Robolectric.buildService(TranssionZtnVpnService.class, intent).create();
     service.withIntent(intent).startCommand(0, 1);
-    return this;
+    return true;
   }
 
   /** A new default network. */
@@ -122,24 +122,20 @@ public final class AndroidHost {
     return settle();
   }
 
-  /** Lets time pass on the main looper. */
   public AndroidHost advance(int seconds) {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     return settle();
   }
 
-  /** Runs everything that is due until the app has been quiet for a while. */
+  /** Runs what is due until the app has been quiet for 150 ms. */
   public AndroidHost settle() {
     ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    for (int quiet = 0, round = 0; quiet < 15 && round < 1000; round++) {
-      boolean busy = !shadowOf(android.os.Looper.getMainLooper()).isIdle();
-      ShadowLooper.idleMainLooper();
+    for (int quiet = 0; quiet < 15; ) {
+      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+      shadowOf(Looper.getMainLooper()).idle();
       Intent next = shadowOf(app).getNextStartedService();
-      if (next != null) {
-        if (next.getAction() == null) lastStart = next;
-        start(next);
-        busy = true;
-      }
+      if (next != null && next.getAction() == null) lastStart = next;
+      busy |= next != null && deliver(next);
       ShadowActivity.IntentForResult asked = shadowOf(activity.get()).getNextStartedActivityForResult();
       if (asked != null) {
         if (grantConsent) ShadowVpnService.setPrepareResult(null);
@@ -148,10 +144,7 @@ public final class AndroidHost {
         busy = true;
       }
       for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-        if (told.add(callback)) {
-          callback.onAvailable(network);
-          busy = true;
-        }
+        if (told.add(callback)) callback.onAvailable(network);
       }
       if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
         service.destroy();

@@ -53,13 +53,8 @@ public final class AndroidKeyStore extends Provider implements TestEnvironmentLi
       }
     }
 
-    @Override protected void engineInit(SecureRandom random) {
-      throw new IllegalStateException("KeyGenParameterSpec required");
-    }
-
-    @Override protected void engineInit(int keySize, SecureRandom random) {
-      throw new IllegalStateException("KeyGenParameterSpec required");
-    }
+    @Override protected void engineInit(SecureRandom random) {}
+    @Override protected void engineInit(int keySize, SecureRandom random) {}
 
     @Override protected SecretKey engineGenerateKey() {
       try {
@@ -87,17 +82,9 @@ public final class AndroidKeyStore extends Provider implements TestEnvironmentLi
     @Override public Date engineGetCreationDate(String alias) { return null; }
     @Override public boolean engineIsCertificateEntry(String alias) { return false; }
     @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-    @Override public void engineStore(OutputStream stream, char[] password) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
-      throw new UnsupportedOperationException();
-    }
+    @Override public void engineStore(OutputStream stream, char[] password) {}
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {}
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
   }
 }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the native core ztna_core, with the controller and gateway behind it. Not the real
- * core: it carries no traffic. Built by the Maven build into target/native and loaded by ZtnaCore.
- * The controller's policy is the text file "policy" in the state directory, one "key value" a
+ * Stand-in for the native core ztna_core and the controller and gateway behind it; it carries no
+ * traffic. The controller's policy is the file "policy" in the state directory, one "key value" a
  * line (account, password, tenant, virtual_ip, dns, route, domain, fake_ip, full), read again at
  * each sign-in, status and network change. Biometric enrolments are kept in "biometric" beside it.
  */
@@ -14,55 +13,50 @@
 #include <unistd.h>
 
 #define N 256
-#define MAX_LIST 32
+#define BIG 8192
 
 typedef struct {
-  char account[N], password[N], tenant[N], vip[N], dns[N], fake[N];
-  char routes[MAX_LIST][N], domains[MAX_LIST][N];
-  int nroutes, ndomains, full;
+  char account[N], password[N], tenant[N], vip[N], dns[N], fake[N], routes[BIG], domains[BIG];
+  int full;
 } policy_t;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static char state_dir[1024];
-static char token[N], s_account[N], s_tenant[N], s_device[N];
-static char mode[8] = "SPLIT";
+static char dir[1024], token[N], s_account[N], s_tenant[N], s_device[N], mode[8] = "SPLIT";
+static char handed[3 * BIG], acked[3 * BIG];
 static int connected, tun_fd = -1;
-static char handed[8192], acked[8192];
 static jobject protector;
 
-static const char *jstr(JNIEnv *env, jstring s, char *buf, size_t n) {
+static char *jstr(JNIEnv *env, jstring s, char *buf) {
   buf[0] = 0;
   if (s) {
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    snprintf(buf, n, "%s", c);
+    snprintf(buf, N, "%s", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
   }
   return buf;
 }
 
-/* Appends s to out as a JSON string. */
-static void put_str(char *out, size_t n, const char *s) {
-  size_t len = strlen(out);
-  if (len + 1 < n) out[len++] = '"';
-  for (; *s && len + 3 < n; s++) {
-    if (*s == '"' || *s == '\\') out[len++] = '\\';
-    out[len++] = (unsigned char) *s < 0x20 ? ' ' : *s;
+/* s as a JSON string, in one of a few rotating buffers. */
+static const char *q(const char *s) {
+  static char ring[8][2 * N + 2];
+  static int next;
+  char *out = ring[next++ % 8], *o = out;
+  *o++ = '"';
+  for (; *s && o < out + 2 * N - 1; s++) {
+    if (*s == '"' || *s == '\\') *o++ = '\\';
+    *o++ = (unsigned char) *s < 0x20 ? ' ' : *s;
   }
-  if (len + 1 < n) out[len++] = '"';
-  out[len] = 0;
+  strcpy(o, "\"");
+  return out;
 }
 
-static void put(char *out, size_t n, const char *s) { strncat(out, s, n - strlen(out) - 1); }
-
-/* Reads the string value of key from a flat JSON object that this core wrote. */
-static const char *json_get(const char *json, const char *key, char *buf, size_t n) {
+/* The string value of key in a flat JSON object that this core wrote. */
+static char *json_get(const char *json, const char *key, char *buf) {
   char pat[N];
-  size_t len = 0;
-  buf[0] = 0;
-  snprintf(pat, sizeof pat, "\"%s\":\"", key);
+  int len = 0;
+  snprintf(pat, N, "\"%s\":\"", key);
   const char *p = strstr(json, pat);
-  if (!p) return buf;
-  for (p += strlen(pat); *p && *p != '"' && len + 1 < n; p++) {
+  for (p = p ? p + strlen(pat) : ""; *p && *p != '"' && len < N - 1; p++) {
     if (*p == '\\' && p[1]) p++;
     buf[len++] = *p;
   }
@@ -70,76 +64,58 @@ static const char *json_get(const char *json, const char *key, char *buf, size_t
   return buf;
 }
 
-static void path(char *buf, size_t n, const char *name) { snprintf(buf, n, "%s/%s", state_dir, name); }
+static FILE *open_file(const char *name, const char *how) {
+  char path[1100];
+  snprintf(path, sizeof path, "%s/%s", dir, name);
+  return dir[0] ? fopen(path, how) : NULL;
+}
+
+static void add(char *list, const char *value) {
+  size_t len = strlen(list);
+  if (len + 2 * N + 4 < BIG) snprintf(list + len, BIG - len, "%s%s", len ? "," : "", q(value));
+}
 
 static int read_policy(policy_t *p) {
-  char file[1100], line[N + 32];
+  char line[N], *v;
   memset(p, 0, sizeof *p);
   p->full = 1;
-  path(file, sizeof file, "policy");
-  FILE *f = state_dir[0] ? fopen(file, "r") : NULL;
+  FILE *f = open_file("policy", "r");
   if (!f) return 0;
-  while (fgets(line, sizeof line, f)) {
+  while (fgets(line, N, f)) {
     line[strcspn(line, "\r\n")] = 0;
-    char *v = strchr(line, ' ');
-    if (!v) continue;
+    if (!(v = strchr(line, ' '))) continue;
     *v++ = 0;
-    if (!strcmp(line, "account")) snprintf(p->account, N, "%s", v);
-    else if (!strcmp(line, "password")) snprintf(p->password, N, "%s", v);
-    else if (!strcmp(line, "tenant")) snprintf(p->tenant, N, "%s", v);
-    else if (!strcmp(line, "virtual_ip")) snprintf(p->vip, N, "%s", v);
-    else if (!strcmp(line, "dns")) snprintf(p->dns, N, "%s", v);
-    else if (!strcmp(line, "fake_ip")) snprintf(p->fake, N, "%s", v);
-    else if (!strcmp(line, "full")) p->full = strcmp(v, "no") != 0;
-    else if (!strcmp(line, "route") && p->nroutes < MAX_LIST) snprintf(p->routes[p->nroutes++], N, "%s", v);
-    else if (!strcmp(line, "domain") && p->ndomains < MAX_LIST) snprintf(p->domains[p->ndomains++], N, "%s", v);
+    if (!strcmp(line, "account")) strcpy(p->account, v);
+    if (!strcmp(line, "password")) strcpy(p->password, v);
+    if (!strcmp(line, "tenant")) strcpy(p->tenant, v);
+    if (!strcmp(line, "virtual_ip")) strcpy(p->vip, v);
+    if (!strcmp(line, "dns")) strcpy(p->dns, v);
+    if (!strcmp(line, "fake_ip")) strcpy(p->fake, v);
+    if (!strcmp(line, "full")) p->full = strcmp(v, "no") != 0;
+    if (!strcmp(line, "route")) add(p->routes, v);
+    if (!strcmp(line, "domain")) add(p->domains, v);
   }
   fclose(f);
   return 1;
 }
 
-static void put_list(char *out, size_t n, const char *key, char list[][N], int count) {
-  put(out, n, ",\"");
-  put(out, n, key);
-  put(out, n, "\":[");
-  for (int i = 0; i < count; i++) {
-    if (i) put(out, n, ",");
-    put_str(out, n, list[i]);
-  }
-  put(out, n, "]");
-}
-
-/* The tunnel status; the layout part is remembered so that nativeAckRouteRebuild acknowledges it. */
+/* The tunnel status; its layout is what nativeAckRouteRebuild acknowledges next. */
 static jstring status(JNIEnv *env, const char *error) {
   policy_t p;
-  char layout[8192] = "", out[8192] = "{\"state\":";
-  int known = read_policy(&p);
-  put(layout, sizeof layout, ",\"virtual_ip\":");
-  put_str(layout, sizeof layout, p.vip);
-  put(layout, sizeof layout, strcmp(mode, "FULL") ? ",\"tunnel_default_route\":false" : ",\"tunnel_default_route\":true");
-  put(layout, sizeof layout, ",\"tunnel_dns\":");
-  put_str(layout, sizeof layout, p.dns);
-  put_list(layout, sizeof layout, "routes", p.routes, p.nroutes);
-  put_list(layout, sizeof layout, "match_domains", p.domains, p.ndomains);
-  put(layout, sizeof layout, ",\"fake_ip_route\":");
-  put_str(layout, sizeof layout, p.fake);
-  put_str(out, sizeof out, connected ? "CONNECTED" : "DISCONNECTED");
-  put(out, sizeof out, ",\"traffic_mode\":");
-  put_str(out, sizeof out, mode);
-  put(out, sizeof out, ",\"last_error\":");
-  put_str(out, sizeof out, error[0] || known ? error : "无法连接控制器");
-  put(out, sizeof out, layout);
-  put(out, sizeof out, connected && strcmp(layout, acked) ? ",\"route_rebuild_required\":true}"
-      : ",\"route_rebuild_required\":false}");
-  snprintf(handed, sizeof handed, "%s", layout);
+  static char out[4 * BIG];
+  if (!read_policy(&p) && !error[0]) error = "无法连接控制器";
+  snprintf(handed, sizeof handed, "\"virtual_ip\":%s,\"tunnel_default_route\":%s,\"tunnel_dns\":%s,"
+      "\"routes\":[%s],\"match_domains\":[%s],\"fake_ip_route\":%s", q(p.vip),
+      strcmp(mode, "FULL") ? "false" : "true", q(p.dns), p.routes, p.domains, q(p.fake));
+  snprintf(out, sizeof out, "{\"state\":\"%s\",\"traffic_mode\":\"%s\",\"last_error\":%s,%s,"
+      "\"route_rebuild_required\":%s}", connected ? "CONNECTED" : "DISCONNECTED", mode, q(error),
+      handed, connected && strcmp(handed, acked) ? "true" : "false");
   return (*env)->NewStringUTF(env, out);
 }
 
 static jstring answer(JNIEnv *env, const char *error) {
-  char out[1024] = "{\"ok\":false,\"error\":";
-  if (!error) return (*env)->NewStringUTF(env, "{\"ok\":true}");
-  put_str(out, sizeof out, error);
-  put(out, sizeof out, "}");
+  char out[2 * N + 32] = "{\"ok\":true}";
+  if (error) snprintf(out, sizeof out, "{\"ok\":false,\"error\":%s}", q(error));
   return (*env)->NewStringUTF(env, out);
 }
 
@@ -148,9 +124,9 @@ static void open_session(const char *account, const char *tenant, const char *de
   FILE *f = fopen("/dev/urandom", "r");
   if (f) { fread(raw, 1, sizeof raw, f); fclose(f); }
   for (int i = 0; i < 16; i++) sprintf(token + 2 * i, "%02x", raw[i]);
-  snprintf(s_account, N, "%s", account);
-  snprintf(s_tenant, N, "%s", tenant);
-  snprintf(s_device, N, "%s", device);
+  strcpy(s_account, account);
+  strcpy(s_tenant, tenant);
+  strcpy(s_device, device);
 }
 
 static void close_tun(void) {
@@ -158,170 +134,144 @@ static void close_tun(void) {
   tun_fd = -1;
 }
 
-#define LOCKED(type, name, ...) \
-  static type name##_locked(JNIEnv *env, __VA_ARGS__); \
-  JNIEXPORT type JNICALL Java_com_sydedor_app_ZtnaCore_##name(JNIEnv *env, jclass cls, __VA_ARGS__) { \
-    pthread_mutex_lock(&lock); \
-    type r = name##_locked(env, ARGS_##name); \
-    pthread_mutex_unlock(&lock); \
-    return r; \
-  } \
-  static type name##_locked(JNIEnv *env, __VA_ARGS__)
+static void hex(JNIEnv *env, jbyteArray secret, char *out) {
+  jsize len = secret ? (*env)->GetArrayLength(env, secret) : 0;
+  jbyte *bytes = secret ? (*env)->GetByteArrayElements(env, secret, NULL) : NULL;
+  out[0] = 0;
+  for (jsize i = 0; i < len && i < N / 2 - 1; i++) sprintf(out + 2 * i, "%02x", (unsigned char) bytes[i]);
+  if (bytes) (*env)->ReleaseByteArrayElements(env, secret, bytes, JNI_ABORT);
+}
 
-#define ARGS_nativeInit dir, seal
-LOCKED(jstring, nativeInit, jstring dir, jstring seal) {
-  char buf[4096], value[N];
-  if (dir) jstr(env, dir, state_dir, sizeof state_dir);
-  if (state_dir[0]) mkdir(state_dir, 0700);
-  jstr(env, seal, buf, sizeof buf);
-  if (json_get(buf, "token", value, sizeof value)[0]) {
-    char account[N], tenant[N], device[N];
-    json_get(buf, "account", account, N);
-    json_get(buf, "tenant", tenant, N);
-    json_get(buf, "device", device, N);
-    open_session(account, tenant, device);
-    snprintf(token, N, "%s", value);
+/* Every entry point holds one lock until it returns: the activity and the service call from their own threads. */
+static void unlock(int *held) { pthread_mutex_unlock(&lock); }
+#define LOCK int held __attribute__((cleanup(unlock))) = pthread_mutex_lock(&lock)
+#define ENTRY(type, name, ...) JNIEXPORT type JNICALL Java_com_sydedor_app_ZtnaCore_##name(JNIEnv *env, jclass c, ##__VA_ARGS__)
+
+ENTRY(jstring, nativeInit, jstring state, jstring seal) {
+  LOCK;
+  char buf[N], value[N], account[N], tenant[N], device[N];
+  if (state) jstr(env, state, dir);
+  if (dir[0]) mkdir(dir, 0700);
+  jstr(env, seal, buf);
+  if (json_get(buf, "token", value)[0]) {
+    open_session(json_get(buf, "account", account), json_get(buf, "tenant", tenant),
+        json_get(buf, "device", device));
+    strcpy(token, value);
   }
   return answer(env, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_sydedor_app_ZtnaCore_nativeSetProtector(JNIEnv *env, jclass cls, jobject service) {
-  pthread_mutex_lock(&lock);
+ENTRY(void, nativeSetProtector, jobject service) {
+  LOCK;
   if (protector) (*env)->DeleteGlobalRef(env, protector);
   protector = service ? (*env)->NewGlobalRef(env, service) : NULL;
-  pthread_mutex_unlock(&lock);
 }
 
-#define ARGS_nativeLogin a, s, t, purpose, d
-LOCKED(jstring, nativeLogin, jstring a, jstring s, jstring t, jstring purpose, jstring d) {
+ENTRY(jstring, nativeLogin, jstring a, jstring s, jstring t, jstring purpose,
+    jstring d) {
+  LOCK;
   char account[N], secret[N], tenant[N], device[N];
   policy_t p;
-  jstr(env, a, account, N); jstr(env, s, secret, N); jstr(env, t, tenant, N); jstr(env, d, device, N);
-  if (!account[0] || !secret[0] || !tenant[0]) return answer(env, "账号、密码和租户均不能为空");
+  if (!jstr(env, a, account)[0] || !jstr(env, s, secret)[0] || !jstr(env, t, tenant)[0]) {
+    return answer(env, "账号、密码和租户均不能为空");
+  }
   if (!read_policy(&p)) return answer(env, "无法连接控制器");
   if (strcmp(account, p.account) || strcmp(secret, p.password) || strcmp(tenant, p.tenant)) {
     return answer(env, "账号、密码或租户错误");
   }
-  open_session(account, tenant, device);
+  open_session(account, tenant, jstr(env, d, device));
   return answer(env, NULL);
 }
 
-JNIEXPORT jstring JNICALL Java_com_sydedor_app_ZtnaCore_nativeTunnelHandoff(JNIEnv *env, jclass cls) {
-  char out[2048] = "{\"ok\":true,\"handoff\":{\"token\":";
-  pthread_mutex_lock(&lock);
-  if (!token[0]) {
-    pthread_mutex_unlock(&lock);
-    return answer(env, "未登录或会话已结束，请重新登录");
-  }
-  put_str(out, sizeof out, token);
-  put(out, sizeof out, "},\"seal\":{\"account\":");
-  put_str(out, sizeof out, s_account);
-  put(out, sizeof out, ",\"tenant\":");
-  put_str(out, sizeof out, s_tenant);
-  put(out, sizeof out, ",\"device\":");
-  put_str(out, sizeof out, s_device);
-  put(out, sizeof out, ",\"token\":");
-  put_str(out, sizeof out, token);
-  put(out, sizeof out, "}}");
-  pthread_mutex_unlock(&lock);
+ENTRY(jstring, nativeTunnelHandoff) {
+  LOCK;
+  char out[12 * N];
+  if (!token[0]) return answer(env, "未登录或会话已结束，请重新登录");
+  snprintf(out, sizeof out, "{\"ok\":true,\"handoff\":{\"token\":\"%s\"},\"seal\":{\"account\":%s,"
+      "\"tenant\":%s,\"device\":%s,\"token\":\"%s\"}}", token, q(s_account), q(s_tenant),
+      q(s_device), token);
   return (*env)->NewStringUTF(env, out);
 }
 
-#define ARGS_nativeTunnelStart handoff
-LOCKED(jstring, nativeTunnelStart, jstring handoff) {
-  char buf[2048], value[N];
-  json_get(jstr(env, handoff, buf, sizeof buf), "token", value, N);
-  connected = token[0] && !strcmp(value, token);
+ENTRY(jstring, nativeTunnelStart, jstring handoff) {
+  LOCK;
+  char buf[N], value[N];
+  connected = token[0] && !strcmp(json_get(jstr(env, handoff, buf), "token", value), token);
   acked[0] = 0;
   return status(env, connected ? "" : "隧道凭据无效或已过期，请重新登录");
 }
 
-#define ARGS_nativeSetTrafficMode m
-LOCKED(jstring, nativeSetTrafficMode, jstring m) {
+ENTRY(jstring, nativeSetTrafficMode, jstring m) {
+  LOCK;
   char wanted[N];
   policy_t p;
-  jstr(env, m, wanted, N);
+  jstr(env, m, wanted);
   if (strcmp(wanted, "SPLIT") && strcmp(wanted, "FULL")) return status(env, "不支持的流量模式");
   if (!strcmp(wanted, "FULL") && read_policy(&p) && !p.full) return status(env, "当前账号未获授全局模式");
   strcpy(mode, wanted);
   return status(env, "");
 }
 
-JNIEXPORT jstring JNICALL Java_com_sydedor_app_ZtnaCore_nativeStatus(JNIEnv *env, jclass cls) {
-  pthread_mutex_lock(&lock);
-  jstring r = status(env, "");
-  pthread_mutex_unlock(&lock);
-  return r;
+ENTRY(jstring, nativeStatus) {
+  LOCK;
+  return status(env, "");
 }
 
-/* The stand-in's gateway needs no reconnect, so a network change only re-reads the policy. */
-JNIEXPORT jstring JNICALL Java_com_sydedor_app_ZtnaCore_nativeOnNetworkChanged(JNIEnv *env, jclass cls) {
-  return Java_com_sydedor_app_ZtnaCore_nativeStatus(env, cls);
+/* The stand-in gateway needs no reconnect, so a network change only reads the policy again. */
+ENTRY(jstring, nativeOnNetworkChanged) {
+  LOCK;
+  return status(env, "");
 }
 
-JNIEXPORT jstring JNICALL Java_com_sydedor_app_ZtnaCore_nativeAttachTun(JNIEnv *env, jclass cls, jint fd) {
+ENTRY(jstring, nativeAttachTun, jint fd) {
+  LOCK;
   if (fd < 0 || fcntl(fd, F_GETFD) == -1) return answer(env, "无效的虚拟网卡描述符");
-  pthread_mutex_lock(&lock);
   if (tun_fd != fd) close_tun();
   tun_fd = fd;
-  pthread_mutex_unlock(&lock);
   return answer(env, NULL);
 }
 
-JNIEXPORT void JNICALL Java_com_sydedor_app_ZtnaCore_nativeDetachTun(JNIEnv *env, jclass cls) {
-  pthread_mutex_lock(&lock);
+ENTRY(void, nativeDetachTun) {
+  LOCK;
   close_tun();
-  pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_com_sydedor_app_ZtnaCore_nativeAckRouteRebuild(JNIEnv *env, jclass cls) {
-  pthread_mutex_lock(&lock);
-  snprintf(acked, sizeof acked, "%s", handed);
-  pthread_mutex_unlock(&lock);
+ENTRY(void, nativeAckRouteRebuild) {
+  LOCK;
+  strcpy(acked, handed);
 }
 
-JNIEXPORT jstring JNICALL Java_com_sydedor_app_ZtnaCore_nativeLogout(JNIEnv *env, jclass cls) {
-  pthread_mutex_lock(&lock);
+ENTRY(jstring, nativeLogout) {
+  LOCK;
   token[0] = 0;
   connected = 0;
   close_tun();
-  pthread_mutex_unlock(&lock);
   return answer(env, NULL);
 }
 
-static void hex(JNIEnv *env, jbyteArray secret, char *out, size_t n) {
-  jsize len = secret ? (*env)->GetArrayLength(env, secret) : 0;
-  jbyte *bytes = secret ? (*env)->GetByteArrayElements(env, secret, NULL) : NULL;
-  out[0] = 0;
-  for (jsize i = 0; i < len && 2 * (size_t) i + 2 < n; i++) sprintf(out + 2 * i, "%02x", (unsigned char) bytes[i]);
-  if (bytes) (*env)->ReleaseByteArrayElements(env, secret, bytes, JNI_ABORT);
-}
-
-#define ARGS_nativeBiometricEnroll secret
-LOCKED(jstring, nativeBiometricEnroll, jbyteArray secret) {
-  char file[1100], value[N];
-  hex(env, secret, value, N);
+ENTRY(jstring, nativeBiometricEnroll, jbyteArray secret) {
+  LOCK;
+  char value[N];
+  hex(env, secret, value);
   if (!token[0]) return answer(env, "未登录或会话已结束，请重新登录");
-  if (!value[0]) return answer(env, "生物识别凭据为空");
-  path(file, sizeof file, "biometric");
-  FILE *f = fopen(file, "a");
+  FILE *f = value[0] ? open_file("biometric", "a") : NULL;
   if (!f) return answer(env, "无法保存生物识别凭据");
   fprintf(f, "%s\t%s\t%s\t%s\n", s_account, s_tenant, s_device, value);
   fclose(f);
   return answer(env, NULL);
 }
 
-#define ARGS_nativeBiometricLogin a, t, d, secret
-LOCKED(jstring, nativeBiometricLogin, jstring a, jstring t, jstring d, jbyteArray secret) {
-  char account[N], tenant[N], device[N], value[N], want[4 * N + 8], line[4 * N + 8], file[1100];
+ENTRY(jstring, nativeBiometricLogin, jstring a, jstring t, jstring d,
+    jbyteArray secret) {
+  LOCK;
+  char account[N], tenant[N], device[N], value[N], want[4 * N], line[4 * N];
   policy_t p;
   int found = 0;
-  jstr(env, a, account, N); jstr(env, t, tenant, N); jstr(env, d, device, N);
-  hex(env, secret, value, N);
+  hex(env, secret, value);
+  snprintf(want, sizeof want, "%s\t%s\t%s\t%s\n", jstr(env, a, account), jstr(env, t, tenant),
+      jstr(env, d, device), value);
   if (!read_policy(&p)) return answer(env, "无法连接控制器");
-  snprintf(want, sizeof want, "%s\t%s\t%s\t%s\n", account, tenant, device, value);
-  path(file, sizeof file, "biometric");
-  FILE *f = fopen(file, "r");
+  FILE *f = open_file("biometric", "r");
   while (f && !found && fgets(line, sizeof line, f)) found = value[0] && !strcmp(line, want);
   if (f) fclose(f);
   if (!found || strcmp(account, p.account) || strcmp(tenant, p.tenant)) {
