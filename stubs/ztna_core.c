@@ -183,9 +183,15 @@ ENTRY(jstring, nativeLogin, jstring a, jstring s, jstring t, jstring purpose,
   return answer(env, NULL);
 }
 
+/* The seal is bound to the state directory: without a usable one the call throws. */
 ENTRY(jstring, nativeTunnelHandoff) {
   LOCK;
   char out[12 * N];
+  struct stat st;
+  if (stat(dir, &st) || !S_ISDIR(st.st_mode)) {
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "no state directory");
+    return NULL;
+  }
   if (!token[0]) return answer(env, "未登录或会话已结束，请重新登录");
   snprintf(out, sizeof out, "{\"ok\":true,\"handoff\":{\"token\":\"%s\"},\"seal\":{\"account\":%s,"
       "\"tenant\":%s,\"device\":%s,\"token\":\"%s\"}}", token, q(s_account), q(s_tenant),

@@ -71,7 +71,8 @@ public class TranssionZtnVpnService extends VpnService {
           }
         } catch (Exception ignored) {}
       });
-      // Reschedules every 20 s whether or not work ran; only shutdown's removeCallbacks stops it.
+      // Reschedules every 20 s whether or not work ran; only the removeCallbacks of shutdown and
+      // onDestroy stop it.
       main.postDelayed(this, 20000);
     }
   };
@@ -354,6 +355,9 @@ public class TranssionZtnVpnService extends VpnService {
 
   @Override public void onDestroy() {
     running = false;
+    // Nothing may reach the worker once it is shut down below.
+    main.removeCallbacks(rebuildCheck);
+    try { getSystemService(ConnectivityManager.class).unregisterNetworkCallback(netCb); } catch (Exception ignored) {}
     worker.execute(() -> {
       closeTun();
       try { ZtnaCore.nativeSetProtector(null); ZtnaCore.nativeLogout(); } catch (Throwable ignored) {}
