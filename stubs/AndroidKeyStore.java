@@ -1,5 +1,7 @@
 package stubs;
 
+import android.security.keystore.KeyGenParameterSpec;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -43,14 +45,9 @@ public final class AndroidKeyStore extends Provider implements TestEnvironmentLi
     private String alias;
     private int size;
 
-    /** Reads the alias and size from a KeyGenParameterSpec, whichever class loader made it. */
     @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-      try {
-        alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
-        size = (Integer) spec.getClass().getMethod("getKeySize").invoke(spec);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalArgumentException("KeyGenParameterSpec required", e);
-      }
+      alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+      size = ((KeyGenParameterSpec) spec).getKeySize();
     }
 
     @Override protected void engineInit(SecureRandom random) {}

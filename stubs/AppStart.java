@@ -7,37 +7,33 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start under Robolectric: launches MainActivity on the stand-ins and runs the user's
  * steps (-Dsteps, separated by ';'), printing the screen and the VPN interface after each:
- * "type 账号=alice", "click 连接", "match", "cancel", "wait 20", "network 101", "policy text" (each
- * "|" a new line), "revoke", "consent no". Without -Dsteps it signs in with stubs/policy's account.
+ * "type 账号=alice", "click 连接", "match" or "cancel" (at the biometric prompt), "wait 20",
+ * "network 101", "policy text" ('|' for a new line), "revoke", "consent no".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
   @Test public void start() throws Exception {
     AndroidHost host = new AndroidHost();
-    String steps = System.getProperty("steps",
-        "type 账号=alice;type 密码=correct-horse;type 租户=acme;click 连接");
-    print("start", host);
-    for (String step : steps.split(";")) {
-      String word = step.trim().split(" ", 2)[0];
-      String rest = step.trim().substring(word.length()).trim();
-      if (word.equals("type")) host.type(rest.split("=", 2)[0], rest.split("=", 2)[1]);
-      else if (word.equals("click")) host.click(rest);
-      else if (word.equals("match")) BiometricSensor.match();
-      else if (word.equals("cancel")) BiometricSensor.cancel();
-      else if (word.equals("wait")) host.advance(Integer.parseInt(rest));
-      else if (word.equals("network")) host.switchNetwork(Integer.parseInt(rest));
-      else if (word.equals("policy")) host.policy(rest.replace('|', '\n') + "\n");
-      else if (word.equals("revoke")) host.service.get().onRevoke();
-      else if (word.equals("consent")) host.grantConsent = !rest.equals("no");
-      else throw new IllegalArgumentException("unknown step: " + step);
-      print(step.trim(), host.settle());
+    for (String step : System.getProperty("steps",
+        "type 账号=alice;type 密码=correct-horse;type 租户=acme;click 连接").split(";")) {
+      String[] words = step.trim().split(" ", 2);
+      String rest = words.length > 1 ? words[1] : "";
+      switch (words[0]) {
+        case "type": host.type(rest.split("=", 2)[0], rest.split("=", 2)[1]); break;
+        case "click": host.click(rest); break;
+        case "match": BiometricSensor.match(); break;
+        case "cancel": BiometricSensor.cancel(); break;
+        case "wait": host.advance(Integer.parseInt(rest)); break;
+        case "network": host.switchNetwork(Integer.parseInt(rest)); break;
+        case "policy": host.policy(rest.replace('|', '\n') + "\n"); break;
+        case "revoke": host.service.get().onRevoke(); break;
+        case "consent": host.grantConsent = !rest.equals("no"); break;
+        default: throw new IllegalArgumentException(step);
+      }
+      VpnInterface tun = host.service == null ? null : VpnInterface.established;
+      System.out.println("== " + step + "\n" + host.settle().screen() + (tun == null ? "" : "VPN: "
+          + tun.addresses + " mtu " + tun.mtu + " routes " + tun.routes + " dns " + tun.dnsServers
+          + " " + tun.searchDomains + " excluded " + tun.disallowed + "\n"));
     }
-  }
-
-  private static void print(String step, AndroidHost host) {
-    VpnInterface tun = VpnInterface.established;
-    System.out.println("== " + step + "\n" + host.screen() + (host.service == null || tun == null ? ""
-        : "VPN interface: " + tun.addresses + " mtu " + tun.mtu + " routes " + tun.routes + " dns "
-            + tun.dnsServers + " search " + tun.searchDomains + " excluded " + tun.disallowed + "\n"));
   }
 }

@@ -31,8 +31,6 @@ public class VpnInterface {
   public int mtu;
   @RealObject private VpnService.Builder builder;
 
-  @Implementation protected VpnService.Builder setSession(String session) { return builder; }
-
   @Implementation protected VpnService.Builder setMtu(int value) {
     mtu = value;
     return builder;

@@ -36,30 +36,13 @@ static char *jstr(JNIEnv *env, jstring s, char *buf) {
   return buf;
 }
 
-/* s as a JSON string, in one of a few rotating buffers. */
-static const char *q(const char *s) {
-  static char ring[8][2 * N + 2];
-  static int next;
-  char *out = ring[next++ % 8], *o = out;
-  *o++ = '"';
-  for (; *s && o < out + 2 * N - 1; s++) {
-    if (*s == '"' || *s == '\\') *o++ = '\\';
-    *o++ = (unsigned char) *s < 0x20 ? ' ' : *s;
-  }
-  strcpy(o, "\"");
-  return out;
-}
-
-/* The string value of key in a flat JSON object that this core wrote. */
+/* The string value of key in a flat JSON object that this core wrote; its values hold no quotes. */
 static char *json_get(const char *json, const char *key, char *buf) {
   char pat[N];
   int len = 0;
   snprintf(pat, N, "\"%s\":\"", key);
   const char *p = strstr(json, pat);
-  for (p = p ? p + strlen(pat) : ""; *p && *p != '"' && len < N - 1; p++) {
-    if (*p == '\\' && p[1]) p++;
-    buf[len++] = *p;
-  }
+  for (p = p ? p + strlen(pat) : ""; *p && *p != '"' && len < N - 1; p++) buf[len++] = *p;
   buf[len] = 0;
   return buf;
 }
@@ -72,7 +55,7 @@ static FILE *open_file(const char *name, const char *how) {
 
 static void add(char *list, const char *value) {
   size_t len = strlen(list);
-  if (len + 2 * N + 4 < BIG) snprintf(list + len, BIG - len, "%s%s", len ? "," : "", q(value));
+  if (len + N + 4 < BIG) snprintf(list + len, BIG - len, "%s\"%s\"", len ? "," : "", value);
 }
 
 static int read_policy(policy_t *p) {
@@ -104,18 +87,18 @@ static jstring status(JNIEnv *env, const char *error) {
   policy_t p;
   static char out[4 * BIG];
   if (!read_policy(&p) && !error[0]) error = "无法连接控制器";
-  snprintf(handed, sizeof handed, "\"virtual_ip\":%s,\"tunnel_default_route\":%s,\"tunnel_dns\":%s,"
-      "\"routes\":[%s],\"match_domains\":[%s],\"fake_ip_route\":%s", q(p.vip),
-      strcmp(mode, "FULL") ? "false" : "true", q(p.dns), p.routes, p.domains, q(p.fake));
-  snprintf(out, sizeof out, "{\"state\":\"%s\",\"traffic_mode\":\"%s\",\"last_error\":%s,%s,"
-      "\"route_rebuild_required\":%s}", connected ? "CONNECTED" : "DISCONNECTED", mode, q(error),
+  snprintf(handed, sizeof handed, "\"virtual_ip\":\"%s\",\"tunnel_default_route\":%s,\"tunnel_dns\":\"%s\","
+      "\"routes\":[%s],\"match_domains\":[%s],\"fake_ip_route\":\"%s\"", p.vip,
+      strcmp(mode, "FULL") ? "false" : "true", p.dns, p.routes, p.domains, p.fake);
+  snprintf(out, sizeof out, "{\"state\":\"%s\",\"traffic_mode\":\"%s\",\"last_error\":\"%s\",%s,"
+      "\"route_rebuild_required\":%s}", connected ? "CONNECTED" : "DISCONNECTED", mode, error,
       handed, connected && strcmp(handed, acked) ? "true" : "false");
   return (*env)->NewStringUTF(env, out);
 }
 
 static jstring answer(JNIEnv *env, const char *error) {
-  char out[2 * N + 32] = "{\"ok\":true}";
-  if (error) snprintf(out, sizeof out, "{\"ok\":false,\"error\":%s}", q(error));
+  char out[N] = "{\"ok\":true}";
+  if (error) snprintf(out, N, "{\"ok\":false,\"error\":\"%s\"}", error);
   return (*env)->NewStringUTF(env, out);
 }
 
@@ -193,9 +176,8 @@ ENTRY(jstring, nativeTunnelHandoff) {
     return NULL;
   }
   if (!token[0]) return answer(env, "未登录或会话已结束，请重新登录");
-  snprintf(out, sizeof out, "{\"ok\":true,\"handoff\":{\"token\":\"%s\"},\"seal\":{\"account\":%s,"
-      "\"tenant\":%s,\"device\":%s,\"token\":\"%s\"}}", token, q(s_account), q(s_tenant),
-      q(s_device), token);
+  snprintf(out, sizeof out, "{\"ok\":true,\"handoff\":{\"token\":\"%s\"},\"seal\":{\"account\":\"%s\","
+      "\"tenant\":\"%s\",\"device\":\"%s\",\"token\":\"%s\"}}", token, s_account, s_tenant, s_device, token);
   return (*env)->NewStringUTF(env, out);
 }
 

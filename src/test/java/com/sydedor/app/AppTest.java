@@ -119,18 +119,20 @@ public class AppTest {
   }
 
   @Test public void pollRebuildsOnlyAfterAPolicyChange() throws Exception {
-    connect().advance(20);
+    connect();
     VpnInterface before = VpnInterface.established;
+    host.advance(20);
+    assertSame(before, VpnInterface.established);
     host.policy(policy + "route 10.20.0.0/16\n");
     host.advance(20);
     assertTrue(VpnInterface.established.routes.contains("10.20.0.0/16"));
-    assertTrue(before != VpnInterface.established);
   }
 
   @Test public void networkChangeRebuildsWhenTheCoreAsks() throws Exception {
-    connect().switchNetwork(101);
+    connect();
     VpnInterface before = VpnInterface.established;
-    assertTrue(before != null);
+    host.switchNetwork(101);
+    assertSame(before, VpnInterface.established);
     host.policy(policy + "route 10.20.0.0/16\n");
     host.switchNetwork(102);
     assertTrue(VpnInterface.established.routes.contains("10.20.0.0/16"));
