@@ -82,14 +82,15 @@ static int read_policy(policy_t *p) {
   return 1;
 }
 
-/* The tunnel status; its layout is what nativeAckRouteRebuild acknowledges next. */
+/* The tunnel status. Its layout, with whether FULL is allowed, is what nativeAckRouteRebuild
+ * acknowledges next, so a policy push that leaves the interface as it is still asks for a rebuild. */
 static jstring status(JNIEnv *env, const char *error) {
   policy_t p;
   static char out[4 * BIG];
   if (!read_policy(&p) && !error[0]) error = "无法连接控制器";
   snprintf(handed, sizeof handed, "\"virtual_ip\":\"%s\",\"tunnel_default_route\":%s,\"tunnel_dns\":\"%s\","
-      "\"routes\":[%s],\"match_domains\":[%s],\"fake_ip_route\":\"%s\"", p.vip,
-      strcmp(mode, "FULL") ? "false" : "true", p.dns, p.routes, p.domains, p.fake);
+      "\"routes\":[%s],\"match_domains\":[%s],\"fake_ip_route\":\"%s\",\"full_allowed\":%s", p.vip,
+      strcmp(mode, "FULL") ? "false" : "true", p.dns, p.routes, p.domains, p.fake, p.full ? "true" : "false");
   snprintf(out, sizeof out, "{\"state\":\"%s\",\"traffic_mode\":\"%s\",\"last_error\":\"%s\",%s,"
       "\"route_rebuild_required\":%s}", connected ? "CONNECTED" : "DISCONNECTED", mode, error,
       handed, connected && strcmp(handed, acked) ? "true" : "false");

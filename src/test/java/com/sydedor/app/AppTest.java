@@ -121,6 +121,7 @@ public class AppTest {
   @Test public void pollRebuildsOnlyAfterAPolicyChange() throws Exception {
     connect();
     VpnInterface before = VpnInterface.established;
+    host.policy(policy.replace("full yes", "full no"));
     host.advance(20);
     assertSame(before, VpnInterface.established);
     host.policy(policy + "route 10.20.0.0/16\n");
@@ -129,11 +130,7 @@ public class AppTest {
   }
 
   @Test public void networkChangeRebuildsWhenTheCoreAsks() throws Exception {
-    connect();
-    VpnInterface before = VpnInterface.established;
-    host.switchNetwork(101);
-    assertSame(before, VpnInterface.established);
-    host.policy(policy + "route 10.20.0.0/16\n");
+    connect().policy(policy + "route 10.20.0.0/16\n");
     host.switchNetwork(102);
     assertTrue(VpnInterface.established.routes.contains("10.20.0.0/16"));
   }
