@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 
@@ -71,7 +72,11 @@ public class AppTest {
   }
 
   @Test public void disconnectAndRevokeStopTheTunnel() throws Exception {
-    connect().click("断开");
+    NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+    connect();
+    assertEquals(1, notifications.getActiveNotifications().length);
+    host.click("断开");
+    assertEquals(0, notifications.getActiveNotifications().length);
     shows("隧道：STOPPED");
     assertNull(host.service);
     assertFalse(signedIn());
