@@ -50,12 +50,12 @@ public class MainActivity extends Activity {
       String error = intent.getStringExtra("error");
       String mode = intent.getStringExtra("mode");
       if (!"MODE_REJECTED".equals(current)) tunnelUp = "ACTIVE".equals(current);
-      if (mode != null && !mode.isEmpty()) {
+      if (!mode.isEmpty()) {
         tunnelMode = mode;
         ((RadioGroup) full.getParent()).check("FULL".equals(mode) ? 2 : 1);
       }
-      state.setText("隧道：" + current + (mode == null || mode.isEmpty() ? "" : " · " + mode)
-          + (error == null || error.isEmpty() ? "" : "\n" + error));
+      state.setText("隧道：" + current + (mode.isEmpty() ? "" : " · " + mode)
+          + (error.isEmpty() ? "" : "\n" + error));
     }
   };
 
