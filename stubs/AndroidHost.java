@@ -46,11 +46,12 @@ public final class AndroidHost {
   /** The last intent that started the tunnel. */
   public Intent lastStart;
   public boolean grantConsent = true;
+  public final String samplePolicy = new String(Files.readAllBytes(new File("stubs/policy").toPath()), "UTF-8");
   private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
   private Network network = ShadowNetwork.newInstance(100);
 
   public AndroidHost() throws Exception {
-    policy(new String(Files.readAllBytes(new File("stubs/policy").toPath()), "UTF-8"));
+    policy(samplePolicy);
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a2e71d04b86");
     ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONSENT"));
     activity = Robolectric.buildActivity(MainActivity.class).setup();

@@ -99,6 +99,8 @@ public class MainActivity extends Activity {
     screen.addView(state);
     screen.addView(message);
     setContentView(screen);
+    // Points the core at its state directory, the one that the service gives it too.
+    worker.execute(() -> core(() -> ZtnaCore.nativeInit(new File(getFilesDir(), "ztna").getAbsolutePath(), null)));
     registerReceiver(stateReceiver, new IntentFilter(TranssionZtnVpnService.ACTION_STATE),
         Context.RECEIVER_NOT_EXPORTED);
   }
@@ -124,10 +126,9 @@ public class MainActivity extends Activity {
     return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
-  /** Runs on the worker: points the core at its state directory, then makes the call. */
+  /** Runs on the worker; a core that fails to load or answer gives an error object. */
   private JSONObject core(Callable<String> call) {
     try {
-      ZtnaCore.nativeInit(new File(getFilesDir(), "ztna").getAbsolutePath(), null);
       return new JSONObject(call.call());
     } catch (Throwable t) {
       return new JSONObject(Collections.singletonMap("error", "安全内核调用失败"));

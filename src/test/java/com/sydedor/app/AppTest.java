@@ -11,9 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +32,7 @@ public class AppTest {
 
   @Before public void launch() throws Exception {
     host = new AndroidHost();
-    policy = new String(Files.readAllBytes(Paths.get("stubs/policy")), "UTF-8");
+    policy = host.samplePolicy;
   }
 
   private AndroidHost connect() { return host.signIn("alice", "correct-horse", "acme"); }
