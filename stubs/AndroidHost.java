@@ -110,10 +110,9 @@ public final class AndroidHost {
     return settle();
   }
 
-  private boolean deliver(Intent intent) {
+  private void deliver(Intent intent) {
     if (service == null) service = Robolectric.buildService(TranssionZtnVpnService.class, intent).create();
     service.withIntent(intent).startCommand(0, 1);
-    return true;
   }
 
   /** A new default network. */
@@ -135,8 +134,11 @@ public final class AndroidHost {
       boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
       shadowOf(Looper.getMainLooper()).idle();
       Intent next = shadowOf(app).getNextStartedService();
-      if (next != null && next.getAction() == null) lastStart = next;
-      busy |= next != null && deliver(next);
+      if (next != null) {
+        if (next.getAction() == null) lastStart = next;
+        deliver(next);
+        busy = true;
+      }
       ShadowActivity.IntentForResult asked = shadowOf(activity.get()).getNextStartedActivityForResult();
       if (asked != null) {
         if (grantConsent) ShadowVpnService.setPrepareResult(null);
@@ -145,7 +147,10 @@ public final class AndroidHost {
         busy = true;
       }
       for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-        if (told.add(callback)) callback.onAvailable(network);
+        if (told.add(callback)) {
+          callback.onAvailable(network);
+          busy = true;
+        }
       }
       if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
         service.destroy();
