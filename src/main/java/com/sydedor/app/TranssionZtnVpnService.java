@@ -124,6 +124,8 @@ public class TranssionZtnVpnService extends VpnService {
       running = true;
       report("ACTIVE", "", status.optString("traffic_mode", mode));
       main.post(() -> {
+        // A stop or onDestroy that came first has already run its cleanup, so nothing is set up.
+        if (!running || worker.isShutdown()) return;
         watchNetwork();
         main.postDelayed(rebuildCheck, 20000);
       });
@@ -244,7 +246,8 @@ public class TranssionZtnVpnService extends VpnService {
       if (status.optString("last_error", "").isEmpty()
           && "CONNECTED".equals(status.optString("state"))) {
         applyIfChanged(status);
-        report("ACTIVE", "", status.optString("traffic_mode", mode));
+        // A failed rebuild has already reported ERROR and shut down.
+        if (running) report("ACTIVE", "", status.optString("traffic_mode", mode));
       } else {
         report("MODE_REJECTED", status.optString("last_error", "切换失败"),
             status.optString("traffic_mode", ""));

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -90,6 +91,9 @@ public class AppTest {
     host.click("SPLIT");
     shows("隧道：ACTIVE · SPLIT");
     assertEquals(4, VpnInterface.established.routes.size());
+    ShadowVpnService.setPrepareResult(new Intent());
+    host.click("FULL");
+    shows("隧道：ERROR\n未授权建立 VPN 连接");
   }
 
   @Test public void refusedModeShowsStateErrorAndModeAndKeepsTheTunnel() throws Exception {
@@ -142,6 +146,8 @@ public class AppTest {
     host.service = null;
     host.switchNetwork(103).advance(20);
     assertFalse(signedIn());
+    Robolectric.buildService(TranssionZtnVpnService.class, host.lastStart).create().startCommand(0, 1).destroy();
+    host.switchNetwork(104).advance(20);
   }
 
   @Test public void biometricUnlockIsEnrolledThenConnects() {
