@@ -124,7 +124,7 @@ public class TranssionZtnVpnService extends VpnService {
       running = true;
       report("ACTIVE", "", status.optString("traffic_mode", mode));
       main.post(() -> {
-        // A stop or onDestroy that came first has already run its cleanup, so nothing is set up.
+        // A stop or onDestroy that came first already removed the poll and callback: set none up.
         if (!running || worker.isShutdown()) return;
         watchNetwork();
         main.postDelayed(rebuildCheck, 20000);
