@@ -35,7 +35,7 @@ final class BiometricVault {
   static boolean available(Context ctx) {
     // Strong-biometric queries and per-use key authentication need API 30, so older systems report
     // unavailable.
-    if (Build.VERSION.SDK_INT < 30) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
     BiometricManager manager = ctx.getSystemService(BiometricManager.class);
     return manager != null
         && manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
@@ -43,7 +43,7 @@ final class BiometricVault {
   }
 
   static String unavailableReason(Context ctx) {
-    if (Build.VERSION.SDK_INT < 30) return "当前系统版本不支持强生物识别（需 Android 11 及以上）";
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "当前系统版本不支持强生物识别（需 Android 11 及以上）";
     BiometricManager manager = ctx.getSystemService(BiometricManager.class);
     // A missing BiometricManager becomes -1, which falls through to the generic unsupported
     // message.

@@ -299,7 +299,7 @@ public class TranssionZtnVpnService extends VpnService {
         .setOngoing(true)
         .build();
     // API 34 requires a declared foreground service type.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(1, notification);
