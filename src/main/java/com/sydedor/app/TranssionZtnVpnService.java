@@ -308,11 +308,10 @@ public class TranssionZtnVpnService extends VpnService {
 
   private void report(String state, String error, String mode) {
     // setPackage keeps the state broadcast inside this app.
-    Intent intent = new Intent(ACTION_STATE).setPackage(getPackageName())
+    sendBroadcast(new Intent(ACTION_STATE).setPackage(getPackageName())
         .putExtra("state", state)
         .putExtra("error", error)
-        .putExtra("mode", mode);
-    sendBroadcast(intent);
+        .putExtra("mode", mode));
   }
 
   private void fail(String error) {
